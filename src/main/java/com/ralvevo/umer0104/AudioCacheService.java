@@ -1143,6 +1143,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * A bound client's listener, told of every status change after the local broadcast.
+     */
+    public void setCacheStatusListener(CacheStatusListener listener) {
+        externalListener = listener;
+    }
+
+    /**
      * A set, so adding a uri that is already pending changes nothing.
      */
     private void addPendingUri(final String uri) {

@@ -1,0 +1,21 @@
+package com.ralvevo.umer0104;
+
+/**
+ * What Audioplayer_1596339486_90a8583b1a_PlaylistManager is doing or last did.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,34 @@
+package com.ralvevo.umer0104;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    private int columnsOn(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecyclerView recycler = new RecyclerView(activity);
+        final ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        recycler.setLayoutManager(layoutManager);
+        activity.setContentView(recycler);
+        ShadowLooper.idleMainLooper();
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    public void keepsTheCountInPortraitAndFitsTheWidthInLandscape() {
+        assertEquals(2, columnsOn("w320dp-h470dp-port-mdpi"));
+        assertEquals(3, columnsOn("w470dp-h320dp-land-mdpi"));
+    }
+}
