@@ -1,0 +1,111 @@
+package com.ralvevo.umer0104;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.ralvevo.umer0104.CacheItem.CacheItemStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String KEY = "http://127.0.0.1/a.mp3";
+
+    @SuppressWarnings("unchecked")
+    static AudioCacheService bind() {
+        final AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+    }
+
+    static File cachedFile(AudioCacheService service, String key, String name) throws IOException {
+        final File file = new File(service.getCurrentCacheDirectory(), name);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        service.currentCache.setPath(key, file.getPath());
+        service.setItemKeep(key, true);
+        return file;
+    }
+
+    @Test
+    public void aBoundClientSetsItemsAndHearsEachStatusChange() throws Exception {
+        final AudioCacheService service = bind();
+        final Broadcasts broadcasts = new Broadcasts("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
+        final List<String> heard = new ArrayList<String>();
+        service.setCacheStatusListener((key, status) -> heard.add(key + " " + status));
+
+        service.setItemSizeAndStatus(KEY, 7, CacheItemStatus.QUEUED);
+        service.setItemKeep(KEY, true);
+
+        assertTrue(service.hasItem(KEY));
+        assertTrue(service.isCached(KEY));
+        assertEquals(7, service.getItem(KEY).size);
+        assertEquals(CacheItemStatus.QUEUED, service.getItem(KEY).status);
+        final Intent change = broadcasts.await("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
+        assertEquals("QUEUED", change.getStringExtra("com.example.app.extra.STATUS"));
+        assertEquals(KEY, change.getStringExtra("com.example.app.extra.FILE"));
+        assertEquals(List.of(KEY + " QUEUED"), heard);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFileAndLeavesTheItemReady() throws Exception {
+        final AudioCacheService service = bind();
+        final File file = cachedFile(service, KEY, "a.mp3");
+        final Broadcasts broadcasts = new Broadcasts("com.example.app.AudioCache.broadcast.DELETED");
+
+        service.onStartCommand(new Intent("com.example.app.AudioCache.action.DELETE")
+                .putExtra("com.example.app.extra.FROM_URI", KEY), 0, 1);
+
+        assertEquals(file.getPath(), broadcasts.await("com.example.app.AudioCache.broadcast.DELETED")
+                .getStringExtra("com.example.app.extra.TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(service.isCached(KEY));
+        assertEquals(CacheItemStatus.READY, service.getItem(KEY).status);
+        assertFalse(service.deleteCacheFile("http://127.0.0.1/unknown.mp3"));
+    }
+
+    @Test
+    public void aFileThatCannotBeDeletedGivesAnError() throws Exception {
+        final AudioCacheService service = bind();
+        // A folder that holds a file can't be deleted as a file.
+        final File folder = cachedFile(service, "http://127.0.0.1/other.mp3", "folder/inside.mp3").getParentFile();
+        service.currentCache.setPath(KEY, folder.getPath());
+        service.setItemKeep(KEY, true);
+        final Broadcasts broadcasts = new Broadcasts("com.example.app.AudioCache.broadcast.ERROR");
+
+        assertTrue(service.deleteCacheFile(KEY));
+
+        final Intent error = broadcasts.await("com.example.app.AudioCache.broadcast.ERROR");
+        assertEquals(service.getString(R.string.unable_to_delete_file, folder.getPath()),
+                error.getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
+        assertTrue(service.isCached(KEY));
+    }
+
+    @Test
+    public void aFullCacheDropsTheLeastRecentlyUsedItemAndDeletesItsFile() throws Exception {
+        final AudioCacheService service = bind();
+        final File file = cachedFile(service, KEY, "a.mp3");
+        final Broadcasts broadcasts = new Broadcasts("com.example.app.AudioCache.broadcast.DELETED");
+
+        for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
+            service.setItemStatus("http://127.0.0.1/" + i + ".mp3", CacheItemStatus.QUEUED);
+        }
+
+        assertEquals(KEY, broadcasts.await("com.example.app.AudioCache.broadcast.DELETED")
+                .getStringExtra("com.example.app.extra.FROM_URI"));
+        assertFalse(file.exists());
+        assertFalse(service.hasItem(KEY));
+    }
+}
