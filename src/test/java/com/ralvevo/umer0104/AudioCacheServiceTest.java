@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.ralvevo.umer0104.CacheItem.CacheItemStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ public class AudioCacheServiceTest {
         service.currentCache.setPath(key, file.getPath());
         service.setItemKeep(key, true);
         return file;
+    }
+
+    @After
+    public void tearDown() {
+        Broadcasts.reset();
     }
 
     @Test

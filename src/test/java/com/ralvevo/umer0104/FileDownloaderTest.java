@@ -54,6 +54,7 @@ public class FileDownloaderTest {
     @After
     public void stopServer() {
         server.stop(0);
+        Broadcasts.reset();
     }
 
     private static Intent downloadIntent(String uri) {
