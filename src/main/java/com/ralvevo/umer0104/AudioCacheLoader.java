@@ -13,7 +13,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends CancellableIntentService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

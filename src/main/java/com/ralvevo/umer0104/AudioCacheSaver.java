@@ -11,13 +11,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends CancellableIntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForegroundNotification();
+        super("AudioCacheSaver", true);
     }
 
     @Override

@@ -15,13 +15,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends CancellableIntentService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForegroundNotification();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

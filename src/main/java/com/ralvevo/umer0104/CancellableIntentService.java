@@ -15,27 +15,34 @@ abstract class CancellableIntentService extends IntentService {
 
     volatile boolean cancelled;
 
-    CancellableIntentService(String name) {
+    /**
+     * Set for the services started with ContextCompat.startForegroundService: they show a
+     * notification on the channel that AudioCacheService creates until they stop.
+     */
+    private final boolean inForeground;
+
+    CancellableIntentService(String name, boolean inForeground) {
         super(name);
+        this.inForeground = inForeground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (inForeground) {
+            final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setOngoing(true)
+                    .build();
+            startForeground(R.id.audio_cache_file_notification, notification);
+        }
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * A service started with ContextCompat.startForegroundService shows a notification on the
-     * channel that AudioCacheService creates. It goes when the service stops.
-     */
-    void startForegroundNotification() {
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_file_notification, notification);
     }
 
     void broadcast(Intent request, String action) {

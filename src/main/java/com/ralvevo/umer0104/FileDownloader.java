@@ -19,7 +19,7 @@ import java.util.Locale;
 public class FileDownloader extends CancellableIntentService {
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
