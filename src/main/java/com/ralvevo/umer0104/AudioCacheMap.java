@@ -155,9 +155,10 @@ public class AudioCacheMap {
         if (name.length() == 0) {
             name = "audio";
         }
-        File f = new File(getDirectory(), name);
+        final String directory = getDirectory();
+        File f = new File(directory, name);
         for (int i = 1; f.exists() || (getKey(f.getAbsolutePath()).length() > 0); i++) {
-            f = new File(getDirectory(), i + "_" + name);
+            f = new File(directory, i + "_" + name);
         }
         return f.getAbsolutePath();
     }
