@@ -13,11 +13,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int GRID_COLUMN_COUNT)
     {
         super(context, GRID_COLUMN_COUNT);
+        baseSpanCount = GRID_COLUMN_COUNT;
     }
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     // Last span count set on this layout manager
     protected int spanCount;
+    // Span count given to the constructor, where every search starts
+    protected final int baseSpanCount;
 
     /**
      * Returns the base count unchanged when no view is attached, when the view has no width yet,
@@ -83,9 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // The search starts from the last count set rather than from the constructor's count, so
-        // it only tries that count and larger ones.
-        setSpanCount(computeSpanCount(spanCount));
+        // The search starts from the constructor's count, so attaching again gives the same count.
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -128,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }
