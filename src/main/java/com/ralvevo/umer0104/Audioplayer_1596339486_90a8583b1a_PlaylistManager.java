@@ -367,9 +367,12 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistId);
+                if (cancelled || (expander != null && expander.isCancelled())) {
+                    // A cancel seen before expanding has been reported above.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist, before currentPlaylist switches
