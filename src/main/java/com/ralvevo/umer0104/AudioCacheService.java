@@ -330,8 +330,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         if (success) {
-                                            currentCache.setCached(key, false);
-                                            currentCache.setStatus(key, CacheItemStatus.READY);
+                                            // The service may have been destroyed meanwhile.
+                                            if (currentCache != null) {
+                                                currentCache.setCached(key, false);
+                                                currentCache.setStatus(key, CacheItemStatus.READY);
+                                            }
                                             broadcastDeleted(key, filePath);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
@@ -360,7 +363,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the uri is already pending, is already cached with its file present (unless
      * overwrite is set), or a download was submitted. Otherwise it returns false. The foreground
-     * notification and activeDownloads are updated before any of these checks.
+     * notification and activeDownloads are raised before any of these checks, and lowered again
+     * when no download was submitted.
      */
     public boolean download(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         boolean result = false;
@@ -422,6 +426,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
+            if (!isPending(uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         } else {
             result = true;
         }
@@ -456,9 +467,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         // Update cache to signal that the download has started.
                         currentCache.setStatus(uri, CacheItemStatus.DOWNLOADING);
-                        // The uri is tracked even when the download was started elsewhere, so
-                        // later results can find it pending.
-                        addPendingUri(uri);
+                        // The uri is tracked and counted even when the download was started
+                        // elsewhere, so later results can find it pending.
+                        if (!isPending(uri)) {
+                            addPendingUri(uri);
+                            activeDownloads++;
+                        }
                         broadcastDownloading(uri, path);
                     }
                 }
@@ -617,7 +631,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.app.extra.FILE", message);
+                            broadcastIntent.putExtra("com.example.app.extra.FILE", uri);
+                            broadcastIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -714,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
                         switchCache(filename, true);
                         if (filename.equals(queuedFileName)) {
                             queuedFileName = "";

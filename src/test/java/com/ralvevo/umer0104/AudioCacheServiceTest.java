@@ -3,8 +3,10 @@ package com.ralvevo.umer0104;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvevo.umer0104.CacheItem.CacheItemStatus;
 
@@ -13,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +44,15 @@ public class AudioCacheServiceTest {
         service.currentCache.setPath(key, file.getPath());
         service.setItemKeep(key, true);
         return file;
+    }
+
+    /**
+     * Sends what FileDownloader sends: the action with the request's extras.
+     */
+    static void downloaderSends(String action, Intent request) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(action).putExtras(request));
+        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -83,6 +98,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        final File file = cachedFile(controller.get(), KEY, "a.mp3");
+        final Broadcasts broadcasts = new Broadcasts("com.example.app.AudioCache.broadcast.DELETED");
+
+        assertTrue(controller.get().deleteCacheFile(KEY));
+        controller.destroy();
+
+        assertEquals(file.getPath(), broadcasts.await("com.example.app.AudioCache.broadcast.DELETED")
+                .getStringExtra("com.example.app.extra.TO_PATH"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void aFileThatCannotBeDeletedGivesAnError() throws Exception {
         final AudioCacheService service = bind();
         // A folder that holds a file can't be deleted as a file.
@@ -113,5 +142,30 @@ public class AudioCacheServiceTest {
                 .getStringExtra("com.example.app.extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.hasItem(KEY));
+    }
+
+    @Test
+    public void theDownloadNotificationLastsAsLongAsTheServicesOwnDownloads() throws Exception {
+        final AudioCacheService service = bind();
+        final ShadowService shadow = shadowOf(service);
+        final File file = cachedFile(service, KEY, "a.mp3");
+
+        assertTrue(service.requestDownload(KEY));
+        assertTrue(shadow.isForegroundStopped());
+
+        assertTrue(service.requestDownload("http://127.0.0.1/b.mp3"));
+        final Intent own = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertFalse(shadow.isForegroundStopped());
+        // A download of the cached uri, started for another cache file, ends while the own one runs.
+        final Intent other = new Intent()
+                .putExtra("com.example.app.extra.FROM_URI", KEY)
+                .putExtra("com.example.app.extra.TO_PATH", file.getPath())
+                .putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", "other.cache");
+        downloaderSends("com.example.app.FileDownloader.broadcast.DOWNLOADING", other);
+        downloaderSends("com.example.app.FileDownloader.broadcast.DOWNLOADED", other);
+        assertFalse(shadow.isForegroundStopped());
+
+        downloaderSends("com.example.app.FileDownloader.broadcast.DOWNLOADED", own);
+        assertTrue(shadow.isForegroundStopped());
     }
 }

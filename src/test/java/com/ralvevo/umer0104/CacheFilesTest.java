@@ -85,6 +85,21 @@ public class CacheFilesTest {
     }
 
     @Test
+    public void loadCacheOfAnotherFileMakesThatFileCurrent() throws Exception {
+        saveFile("other.cache");
+        final AudioCacheService service = AudioCacheServiceTest.bind();
+        final Broadcasts broadcasts = new Broadcasts("com.example.app.AudioCache.broadcast.LOADED");
+
+        service.onStartCommand(new Intent("com.example.app.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.example.app.extra.FILENAME", "other.cache"), 0, 1);
+        Broadcasts.startNext(AudioCacheLoader.class);
+
+        broadcasts.await("com.example.app.AudioCache.broadcast.LOADED");
+        assertTrue(service.isCached(KEY));
+        assertEquals("other.cache", service.currentFileName);
+    }
+
+    @Test
     public void aMergeLoadAdoptsTheFileWithTheCurrentItemsThenDeletesIt() throws Exception {
         final File file = saveFile("old.cache");
         final AudioCacheService service = AudioCacheServiceTest.bind();

@@ -111,7 +111,7 @@ public class FileDownloaderTest {
         assertEquals("Unacceptable content type: text/html", refused.getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
         assertFalse(new File(refused.getStringExtra("com.example.app.extra.TO_PATH")).exists());
         assertEquals("Unacceptable content type: text/html", broadcasts.await("com.example.app.AudioCache.broadcast.ERROR")
-                .getStringExtra("com.example.app.extra.FILE"));
+                .getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
         assertEquals(CacheItemStatus.ERROR, service.getItem(uri(server)).status);
     }
 
@@ -125,7 +125,7 @@ public class FileDownloaderTest {
         Broadcasts.startNext(FileDownloader.class);
 
         assertEquals("HTTP 404 Not Found", broadcasts.await("com.example.app.AudioCache.broadcast.ERROR")
-                .getStringExtra("com.example.app.extra.FILE"));
+                .getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
         assertEquals(CacheItemStatus.ERROR, service.getItem(uri(server)).status);
         assertFalse(service.isCached(uri(server)));
     }
