@@ -1,7 +1,7 @@
 package com.ralvevo.umer0104;
 
 /**
- * What Audioplayer_1596339486_90a8583b1a_PlaylistManager is doing or last did.
+ * What PlaylistManager is doing or last did.
  */
 public enum PlaylistStatus {
     UNKNOWN,

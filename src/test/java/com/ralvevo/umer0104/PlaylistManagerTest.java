@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1596339486_90a8583b1a_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.example.player.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -31,12 +31,12 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        Audioplayer_1596339486_90a8583b1a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Broadcasts.reset();
     }
 
-    private static ServiceController<Audioplayer_1596339486_90a8583b1a_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1596339486_90a8583b1a_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private static ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private static Intent action(String name) {
@@ -66,23 +66,23 @@ public class PlaylistManagerTest {
         final Playlist playlist = new Playlist("id1", "Evening");
         playlist.attributes.put("genre", "jazz");
         playlist.tracks.add(new Playlist.Track("a.mp3", "A", "First", "audio"));
-        Audioplayer_1596339486_90a8583b1a_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
 
         start(action("SAVE").putExtra(EXTRA + "FILENAME", "evening.json"));
         broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1596339486_90a8583b1a_PlaylistManager.readStatus(app));
-        Audioplayer_1596339486_90a8583b1a_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1596339486_90a8583b1a_PlaylistManager.createLoadIntent(app, "evening.json"));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        PlaylistManager.setCurrentPlaylist(null);
+        start(PlaylistManager.createLoadIntent(app, "evening.json"));
 
         final Intent loaded = broadcasts.await(PREFIX + "broadcast.PLAYLIST_LOADED");
         assertEquals("id1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist current = Audioplayer_1596339486_90a8583b1a_PlaylistManager.getCurrentPlaylist();
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("Evening", current.name);
         assertEquals("jazz", current.attributes.getString("genre"));
         assertEquals("First", current.tracks.get(0).description);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1596339486_90a8583b1a_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1596339486_90a8583b1a_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -90,13 +90,13 @@ public class PlaylistManagerTest {
         final Playlist playlist = new Playlist("id2", "Morning");
         playlist.metadata.put("year", "2020");
         playlist.tracks.add(new Playlist.Track("old.mp3", "Old", "", "audio"));
-        Audioplayer_1596339486_90a8583b1a_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
 
         start(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "morning.json"));
 
         assertEquals("id2", broadcasts.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        final Playlist expanded = Audioplayer_1596339486_90a8583b1a_PlaylistManager.getCurrentPlaylist();
+        final Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", expanded.name);
         assertSame(playlist.metadata, expanded.metadata);
         assertEquals(2, expanded.tracks.size());
@@ -110,14 +110,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpansion() throws Exception {
         writeFile("cancelled.json", "{\"timestamp\":1,\"id\":\"id3\"}");
-        Audioplayer_1596339486_90a8583b1a_PlaylistManager.setCurrentPlaylist(new Playlist("id4", "Night"));
-        final ServiceController<Audioplayer_1596339486_90a8583b1a_PlaylistManager> controller = start(action("CANCEL"));
+        PlaylistManager.setCurrentPlaylist(new Playlist("id4", "Night"));
+        final ServiceController<PlaylistManager> controller = start(action("CANCEL"));
 
-        controller.withIntent(Audioplayer_1596339486_90a8583b1a_PlaylistManager.createLoadIntent(app, "cancelled.json")).startCommand(0, 2);
+        controller.withIntent(PlaylistManager.createLoadIntent(app, "cancelled.json")).startCommand(0, 2);
         assertEquals("CANCELLED_LOADING", errorStatus());
         controller.withIntent(expandIntent()).startCommand(0, 3);
         assertEquals("CANCELLED_EXPANDING", errorStatus());
-        assertEquals("id4", Audioplayer_1596339486_90a8583b1a_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("id4", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
@@ -125,13 +125,13 @@ public class PlaylistManagerTest {
         writeFile("stale.json", "{\"timestamp\":1}");
         writeFile("broken.json", "not json");
 
-        start(Audioplayer_1596339486_90a8583b1a_PlaylistManager.createLoadIntent(app, "missing.json"));
+        start(PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "stale.json"));
         assertEquals("STALE", broadcasts.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        start(Audioplayer_1596339486_90a8583b1a_PlaylistManager.createLoadIntent(app, "broken.json"));
+        start(PlaylistManager.createLoadIntent(app, "broken.json"));
         assertEquals("ERROR_LOADING", broadcasts.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        start(Audioplayer_1596339486_90a8583b1a_PlaylistManager.createLoadIntent(app, ""));
+        start(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", errorStatus());
     }
 
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
     public void expandWithoutAPlaylistAndSaveWithoutAFilenameFail() throws Exception {
         start(expandIntent());
         assertEquals("ERROR_EXPANDING", errorStatus());
-        Audioplayer_1596339486_90a8583b1a_PlaylistManager.setCurrentPlaylist(new Playlist("id5", "Noon"));
+        PlaylistManager.setCurrentPlaylist(new Playlist("id5", "Noon"));
         start(action("SAVE"));
         assertEquals("ERROR_SAVING", errorStatus());
     }

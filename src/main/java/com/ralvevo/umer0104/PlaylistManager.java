@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for loading, expanding and saving playlist files.
  */
-public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The status is kept in these preferences so the static helpers can read it without a running
@@ -77,7 +77,7 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcaster;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1596339486_90a8583b1a_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         // A maximum age of zero means the playlist is never considered stale.
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
@@ -116,8 +116,8 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
         return "com.example.player.Audioplayer_1596339486_90a8583b1a.PlaylistManager." ;
     }
 
-    public Audioplayer_1596339486_90a8583b1a_PlaylistManager() {
-        super("Audioplayer_1596339486_90a8583b1a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -203,7 +203,7 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String targetFilename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1596339486_90a8583b1a_PlaylistManager.ACTION_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, targetFilename);
         broadcaster.sendBroadcast(intent);
@@ -227,7 +227,7 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
 
     private void broadcastError(String targetFilename, String targetPlaylistId) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1596339486_90a8583b1a_PlaylistManager.ACTION_ERROR);
+        intent.setAction(PlaylistManager.ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (targetFilename != null) intent.putExtra(EXTRA_FILENAME, targetFilename);
@@ -294,7 +294,7 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent newIntent = new Intent();
-                        newIntent.setAction(Audioplayer_1596339486_90a8583b1a_PlaylistManager.ACTION_PLAYLIST_LOADED);
+                        newIntent.setAction(PlaylistManager.ACTION_PLAYLIST_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_FILENAME, targetFilename);
@@ -305,7 +305,7 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. If
                     // reading failed without an exception, it is still LOADING here.
                     Intent newIntent = new Intent();
-                    newIntent.setAction(Audioplayer_1596339486_90a8583b1a_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+                    newIntent.setAction(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, targetFilename);
@@ -380,7 +380,7 @@ public class Audioplayer_1596339486_90a8583b1a_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (expandedPlaylist != null) {
                         Intent newIntent = new Intent();
-                        newIntent.setAction(Audioplayer_1596339486_90a8583b1a_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                        newIntent.setAction(PlaylistManager.ACTION_PLAYLIST_EXPANDED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
