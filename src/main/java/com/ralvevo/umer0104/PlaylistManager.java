@@ -80,7 +80,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         // A maximum age of zero means the playlist is never considered stale.
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -89,7 +89,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS))
                 status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -197,7 +197,6 @@ public class PlaylistManager extends IntentService {
     // Sets the current status and stores it in the preferences.
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        String PREF_STATUS = "STATUS";
         putStatus(PREF_STATUS, newStatus);
     }
 
@@ -213,7 +212,7 @@ public class PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus status) {
         // commit() writes synchronously, so the status is stored before any broadcast that
         // follows, and a receiver calling readStatus sees it.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -341,9 +340,8 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                 } else {
-                    Context context = this;
-                    if ((sourcePlaylist != null) && (context != null)) {
-                        Resources currentResources = context.getResources();
+                    if (sourcePlaylist != null) {
+                        Resources currentResources = getResources();
                         if (currentResources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
@@ -359,10 +357,9 @@ public class PlaylistManager extends IntentService {
                                 expander.metadata = sourcePlaylist.metadata;
                                 expander.properties = sourcePlaylist.properties;
                                 expander.extras = sourcePlaylist.extras;
-                                Playlist.PlaylistExpander parseResult = expander.expand(
+                                expandedPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes
-                                );
-                                expandedPlaylist = parseResult.build();
+                                ).build();
                             }
                         }
                     }
