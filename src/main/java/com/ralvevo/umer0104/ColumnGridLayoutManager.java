@@ -10,10 +10,10 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
-    public ColumnGridLayoutManager(Context context, int GRID_COLUMN_COUNT)
+    public ColumnGridLayoutManager(Context context, int columnCount)
     {
-        super(context, GRID_COLUMN_COUNT);
-        baseSpanCount = GRID_COLUMN_COUNT;
+        super(context, columnCount);
+        baseSpanCount = columnCount;
     }
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
@@ -24,21 +24,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     /**
      * Returns the base count unchanged when no view is attached, when the view has no width yet,
-     * or when no reference width exists. GRID_COLUMN_COUNT must be positive, because it divides
+     * or when no reference width exists. columnCount must be positive, because it divides
      * the reference width.
      */
-    final protected int computeSpanCount(int GRID_COLUMN_COUNT)
+    final protected int computeSpanCount(int columnCount)
     {
         RecyclerView recycler = recyclerRef.get();
         if (recycler == null)
-            return GRID_COLUMN_COUNT;
+            return columnCount;
         // Postpone if not measured yet. onGlobalLayout will be called later
         // after the view was measured.
         if (recycler.getWidth() == 0)
         {
             // The listener recomputes the count once the view has been laid out with a real width.
             recycler.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(recycler));
-            return GRID_COLUMN_COUNT;
+            return columnCount;
         }
         Context context = recycler.getContext();
         if (ScreenUtils.hasReferenceWidth(context))
@@ -47,8 +47,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             // Ideal width of an item
             final int idealChildWidth = ScreenUtils.getReferenceWidth(context)
-                    / GRID_COLUMN_COUNT;
-            int columns = GRID_COLUMN_COUNT;
+                    / columnCount;
+            int columns = columnCount;
 
             int minDifference = Integer.MAX_VALUE;
 
@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int lastDifference = Integer.MAX_VALUE;
             // Try up to nine column counts and keep the one whose item width is
             // closest to the ideal; stop once the difference starts growing
-            for (int i = GRID_COLUMN_COUNT; i < GRID_COLUMN_COUNT + 9; i++)
+            for (int i = columnCount; i < columnCount + 9; i++)
             {
                 int childWidth = width / i;
                 difference = Math.abs(childWidth - idealChildWidth);
@@ -77,8 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             return columns;
         }
-        recycler.getWidth();
-        return GRID_COLUMN_COUNT;
+        return columnCount;
     }
 
     @Override
@@ -119,16 +118,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recycler = recyclerView;
             // removeGlobalOnLayoutListener is the name before API 16. Removing the listener first
             // makes it run only once.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
         }
