@@ -324,7 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((cachedFilePath != null) && (cachedFilePath.length() > 0)) {
                             final File f = new File(cachedFilePath);
                             if (f.exists()) {
-                                final String filePath = cachedFilePath;
                                 final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 
                                     @Override
@@ -335,9 +334,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 currentCache.setCached(key, false);
                                                 currentCache.setStatus(key, CacheItemStatus.READY);
                                             }
-                                            broadcastDeleted(key, filePath);
+                                            broadcastDeleted(key, cachedFilePath);
                                         } else {
-                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachedFilePath));
                                         }
                                     }
 
@@ -701,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (preferences != null) {
                 final SharedPreferences.Editor prefsEditor = preferences.edit();
                 if (prefsEditor != null) {
-                    prefsEditor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    prefsEditor.putBoolean("notfound_" + filename, true);
                     prefsEditor.apply();
                 }
             }
